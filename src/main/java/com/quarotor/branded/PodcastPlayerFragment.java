@@ -67,6 +67,22 @@ public class PodcastPlayerFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        parentView = inflater.inflate(R.layout.fragment_podcast_player, container, false);
+        playPauseButton = parentView.findViewById(R.id.playPauseButton);
+        jumpBackwardButton = parentView.findViewById(R.id.jumpBackwardButton);
+        jumpForwardButton = parentView.findViewById(R.id.jumpForwardButton);
+        progressBar = parentView.findViewById(R.id.progressBar);
+        progressSeekBar = parentView.findViewById(R.id.progressSeekBar);
+        durationTextView = parentView.findViewById(R.id.durationTextView);
+        currentTimeTextView = parentView.findViewById(R.id.currentTimeTextView);
+        podcastImageView = parentView.findViewById(R.id.podcastImageView);
+        dateTextView = parentView.findViewById(R.id.dateTextView);
+        titleTextView = parentView.findViewById(R.id.titleTextView);
+        showTextView = parentView.findViewById(R.id.showTextView);
+        progress = new ProgressDialog(getActivity());
+        playPauseButton.setOnClickListener(v -> playPause());
+        jumpBackwardButton.setOnClickListener(v -> jumpBackward());
+        jumpForwardButton.setOnClickListener(v -> jumpForward());
         
         // retrieve player state on initialize
         if(BrandedApplication.getContext().isPlaying()) {
