@@ -79,6 +79,11 @@ public class Fixtures {
         return (T) services.get(serviceClass.getName()).get();
     }
 
+    public void destroyServices() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     private static Class<? extends Service> classOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

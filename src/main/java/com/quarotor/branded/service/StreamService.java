@@ -17,7 +17,7 @@ import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
  */
 public class StreamService extends Service {
 
-    private ExoPlayer player;
+    protected ExoPlayer player;
 
     @Override
     public void onCreate() {
