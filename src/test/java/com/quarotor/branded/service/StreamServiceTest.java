@@ -45,7 +45,7 @@ public class StreamServiceTest {
         assertTrue(BrandedApplication.getContext().isPlaying());
         assertEquals(BrandedApplication.PlayerType.LISTENLIVE, BrandedApplication.getContext().getCurrentPlayer());
         assertEquals(url, service.player.getCurrentMediaItem().localConfiguration.uri.toString());
-        Fixtures.waitFor(() -> service.player.getPlaybackState() == Player.STATE_ENDED);
+        Fixtures.waitFor(() -> service.player.isPlaying());
 
         command("STOP");
         assertFalse(BrandedApplication.getContext().isPlaying());
