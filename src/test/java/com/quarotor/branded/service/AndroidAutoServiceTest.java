@@ -112,6 +112,17 @@ public class AndroidAutoServiceTest {
         assertNull(started());
         session().onPlayFromMediaId("listenLiveMediaId", null);
         assertEquals("StreamService ACTION_PLAYER_PLAY", started());
+        session().onCustomAction(AndroidAutoService.CUSTOM_ACTION_JUMP_FORWARD, null);
+        assertEquals("PodcastService ACTION_PLAYER_FORWARD", started());
+
+        BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        session().onPause();
+        assertNull(started());
+        BrandedApplication.getContext().setPodcastPlaying(true);
+        session().onPause();
+        assertEquals("PodcastService ACTION_PLAYER_STOP", started());
+        session().onPlay();
+        assertEquals("PodcastService ACTION_PLAYER_PLAY", started());
 
         BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
         BrandedApplication.getContext().setPlaying(true);
