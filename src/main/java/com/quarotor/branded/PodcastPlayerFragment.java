@@ -85,7 +85,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         jumpForwardButton.setOnClickListener(v -> jumpForward());
         
         // retrieve player state on initialize
-        if(BrandedApplication.getContext().isPlaying()) {
+        if(BrandedApplication.getContext().isPodcastPlaying()) {
             playPauseButton.setImageResource(R.drawable.podcast_pause);
         } else {
             playPauseButton.setImageResource(R.drawable.podcast_play);

@@ -41,6 +41,12 @@ public class PodcastPlayerFragmentTest {
     }
 
     @Test
+    public void opensWithThePauseImageWhileAPodcastPlays() {
+        BrandedApplication.getContext().setPodcastPlaying(true);
+        assertEquals(R.drawable.podcast_pause, image(Fixtures.openScreen().playPauseButton));
+    }
+
+    @Test
     public void playPauseWithoutSelectedPodcastStartsNothing() {
         PodcastPlayerFragment screen = Fixtures.openScreen();
         screen.playPauseButton.performClick();

@@ -175,8 +175,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             int keyCode = event.getKeyCode();
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                // The toggle looks only at the stream playing flag, not the podcast one.
-                if (BrandedApplication.getContext().isPlaying()) {
+                // The toggle looks at the playing flag of the current player.
+                if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                     stopAndroidAuto();
                     Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                 } else {
@@ -252,7 +252,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(@NonNull String parentMediaId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        // This Realm instance is closed here only on the non-Radiopup root branch. The other
+        // This Realm instance is closed here on the root, markets and genres branches. The other
         // branches pass it to helpers.
         Realm realm = Realm.getDefaultInstance();
 
@@ -278,10 +278,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 favoritesBuilder.setTitle("Favorites");
                 mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
+                realm.close();
                 result.sendResult(mediaItems);
             } else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and any other id, such as a market or genre id, all go to the same

@@ -123,6 +123,8 @@ public class AndroidAutoServiceTest {
         assertEquals("PodcastService ACTION_PLAYER_STOP", started());
         session().onPlay();
         assertEquals("PodcastService ACTION_PLAYER_PLAY", started());
+        pressPlayPause();
+        assertEquals("PodcastService ACTION_PLAYER_STOP", started());
 
         BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
         BrandedApplication.getContext().setPlaying(true);
