@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -252,14 +253,13 @@ public class PodcastPlayerFragment extends DialogFragment {
         ContextCompat.startForegroundService(getActivity(), intent);
     }
 
-    // player states: 1 idle, 2 buffering, 3 ready, 4 ended
     private void onStateChanged(int state) {
-        if(state == 4) {
+        if(state == Player.STATE_ENDED) {
             if(progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
             playPauseButton.setImageResource(R.drawable.podcast_play);
-        } else if(state == 2) {
+        } else if(state == Player.STATE_BUFFERING) {
             if(progress != null) {
                 progress.setMessage("Buffering...");
                 // show() is called on every buffering broadcast, also when the dialog is already
@@ -267,7 +267,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 progress.show();
             }
             playPauseButton.setImageResource(R.drawable.podcast_pause);
-        } else if(state == 3) {
+        } else if(state == Player.STATE_READY) {
             if(progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -282,7 +282,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             
             // refresh podcast metadata
             refreshMetaData();
-        } else if(state == 1) {
+        } else if(state == Player.STATE_IDLE) {
             if(progress != null && progress.isShowing()) {
                 progress.dismiss();
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageButton;
 
+import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.service.PodcastService;
 
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class PodcastPlayerFragmentTest {
         PodcastPlayerFragment screen = Fixtures.openScreen();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.quarotor.khak981.BROADCAST_PLAYER_PROGRESS")
                 .putExtra("progress", 0.42).putExtra("duration", 3600000.0).putExtra("time", 1512000.0));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.quarotor.khak981.BROADCAST_PLAYER_STATE").putExtra("state", 2));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.quarotor.khak981.BROADCAST_PLAYER_STATE").putExtra("state", Player.STATE_BUFFERING));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(42, screen.progressBar.getProgress());
@@ -69,7 +70,7 @@ public class PodcastPlayerFragmentTest {
         assertEquals("Buffering...", shadowOf(screen.progress).getMessage().toString());
         assertEquals(R.drawable.podcast_pause, image(screen.playPauseButton));
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.quarotor.khak981.BROADCAST_PLAYER_STATE").putExtra("state", 4));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.quarotor.khak981.BROADCAST_PLAYER_STATE").putExtra("state", Player.STATE_ENDED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.podcast_play, image(screen.playPauseButton));
         assertTrue(!screen.progress.isShowing());
