@@ -105,7 +105,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                         double duration = BrandedApplication.getContext().getmPlayer().getDuration();
                         // The seek bar runs 0..1000, so progress 500 on a 3600 second track gives
                         // currentTime 1800 while the thumb is dragged.
-                        double currentTime = ((double)progress / 1000.0) * duration;
+                        double currentTime = (progress / 1000.0) * duration;
                         updateDurationAndCurrentTime(duration, currentTime);
                     }
                 }
@@ -119,7 +119,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // update progress
-                    double ratio = (double)seekBar.getProgress() / 1000.0;
+                    double ratio = seekBar.getProgress() / 1000.0;
                     PodcastService.savePodcastProgress(ratio);
                     
                     // restart the player service
@@ -301,13 +301,11 @@ public class PodcastPlayerFragment extends DialogFragment {
      */
     private void updateProgress(double progress) {
         if(progressBar != null) {
-            int progress2 = (int) Math.round(100.0 * progress);
-            progressBar.setProgress(progress2);
+            progressBar.setProgress((int) Math.round(100.0 * progress));
         }
         
         if(progressSeekBar != null) {
-            int progress2 = (int) Math.round(1000.0 * progress);
-            progressSeekBar.setProgress(progress2);
+            progressSeekBar.setProgress((int) Math.round(1000.0 * progress));
         }
     }
 
