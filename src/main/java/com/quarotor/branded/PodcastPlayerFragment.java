@@ -113,7 +113,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // stop the player service while scrubbing
-                    stopStreamService();
+                    stopPodcastService();
                 }
 
                 @Override
@@ -123,7 +123,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                     PodcastService.savePodcastProgress(ratio);
                     
                     // restart the player service
-                    startStreamService();
+                    startPodcastService();
                     
                     // firebase analytics
                     if(BrandedApplication.getContext().getSelectedPodcast() != null) {
@@ -201,14 +201,14 @@ public class PodcastPlayerFragment extends DialogFragment {
         // is chosen.
         if(BrandedApplication.getContext().isPodcastPlaying() == true) {
             if(BrandedApplication.getContext().getSelectedPodcast() != null) {
-                stopStreamService();
+                stopPodcastService();
                 playPauseButton.setImageResource(R.drawable.podcast_play);
                 
                 Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
             }
         } else {
             if(BrandedApplication.getContext().getSelectedPodcast() != null) {
-                startStreamService();
+                startPodcastService();
                 playPauseButton.setImageResource(R.drawable.podcast_pause);
 
                 Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
@@ -232,7 +232,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         ContextCompat.startForegroundService(getActivity(), intent);
     }
     
-    private void startStreamService() {
+    private void startPodcastService() {
         final Intent intent = new Intent(getActivity(), PodcastService.class);
         intent.setAction("com.quarotor.khak981.ACTION_PLAYER_PLAY");
         ContextCompat.startForegroundService(getActivity(), intent);
@@ -247,7 +247,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         }
     }
     
-    private void stopStreamService() {
+    private void stopPodcastService() {
         final Intent intent = new Intent(getActivity(), PodcastService.class);
         intent.setAction("com.quarotor.khak981.ACTION_PLAYER_STOP");
         ContextCompat.startForegroundService(getActivity(), intent);
